@@ -1,0 +1,78 @@
+package com.melvinia.filedownload;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.Toast;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaArgs;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Cordova plugin exposing DownloadManager to JavaScript through three actions; an unknown action
+ * returns false so Cordova reports it as invalid.
+ */
+public class FileDownload extends CordovaPlugin {
+
+    private Activity         activity;
+    private DownloadManager  downloadManager;
+
+    @Override
+    public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
+        boolean             result = false;
+
+        // Activity and manager are refetched on every call, so enqueue always uses the current
+        // activity.
+        activity = cordova.getActivity();
+        downloadManager = (DownloadManager)cordova.getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+
+        if( action.equals("enqueue" ) ) {
+            String url = args.getString( 0 );
+            this.enqueue( url );
+            JSONObject  ret = new JSONObject();
+            // The id from downloadManager.enqueue is discarded, so callers always receive -1 here.
+            ret.put( "id", -1 );
+            callbackContext.success( ret );
+            result = true;
+        } else if( action.equals("getStatus" ) ) {
+            long id = args.getLong( 0 );
+            DownloadManager.Query query = new DownloadManager.Query().setFilterById( id );
+            Cursor c = downloadManager.query( query );
+            // The result of moveToFirst is ignored; an id with no row makes getInt throw instead
+            // of reporting a status.
+            c.moveToFirst();
+            int colIndex = c.getColumnIndex( DownloadManager.COLUMN_STATUS );
+            int status = c.getInt( colIndex );
+            c.close();
+            JSONObject  ret = new JSONObject();
+            ret.put( "status", status );
+            callbackContext.success( ret );
+            result = true;
+        } else if( action.equals("getUriForDownloadedFile" ) ) {
+            long id = args.getLong( 0 );
+            Uri uri = downloadManager.getUriForDownloadedFile( id );
+            JSONObject  ret = new JSONObject();
+            // getUriForDownloadedFile returns null for an unfinished or unknown id, which makes
+            // toString throw.
+            ret.put( "path", uri.toString() );
+            callbackContext.success( ret );
+            result = true;
+        }
+
+        return result;
+    }
+
+    private boolean enqueue( String url ) {
+        DownloadManager.Request request = new DownloadManager.Request( Uri.parse( url ) );
+        // The notification stays visible after completion so the user can open the file.
+        request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED );
+        downloadManager.enqueue( request );
+        Toast.makeText( activity, "Downloading...", Toast.LENGTH_LONG ).show();
+        return true;
+    }
+}
