@@ -33,10 +33,9 @@ public class FileDownload extends CordovaPlugin {
 
         if( action.equals("enqueue" ) ) {
             String url = args.getString( 0 );
-            this.enqueue( url );
+            long id = this.enqueue( url );
             JSONObject  ret = new JSONObject();
-            // The id from downloadManager.enqueue is discarded, so callers always receive -1 here.
-            ret.put( "id", -1 );
+            ret.put( "id", id );
             callbackContext.success( ret );
             result = true;
         } else if( action.equals("getStatus" ) ) {
@@ -67,12 +66,12 @@ public class FileDownload extends CordovaPlugin {
         return result;
     }
 
-    private boolean enqueue( String url ) {
+    private long enqueue( String url ) {
         DownloadManager.Request request = new DownloadManager.Request( Uri.parse( url ) );
         // The notification stays visible after completion so the user can open the file.
         request.setNotificationVisibility( DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED );
-        downloadManager.enqueue( request );
+        long id = downloadManager.enqueue( request );
         Toast.makeText( activity, "Downloading...", Toast.LENGTH_LONG ).show();
-        return true;
+        return id;
     }
 }

@@ -56,23 +56,27 @@ public class FileDownloadTest {
         return new JSONObject(result.getMessage());
     }
 
-    private long download(int status) {
-        long id = downloadManager.enqueue(new DownloadManager.Request(Uri.parse("https://example.com/a.pdf")));
-        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloadManager).getRequest(id));
-        request.setStatus(status);
+    private long enqueue(String url) throws JSONException {
+        return execute("enqueue", "[\"" + url + "\"]").getLong("id");
+    }
+
+    private long download(int status) throws JSONException {
+        long id = enqueue("https://example.com/agenda.pdf");
+        shadowOf(shadowOf(downloadManager).getRequest(id)).setStatus(status);
         return id;
     }
 
     @Test
-    public void enqueueHandsTheUrlToDownloadManager() throws JSONException {
-        execute("enqueue", "[\"https://example.com/minutes.pdf\"]");
+    public void enqueueAnswersTheIdsThatDownloadManagerGave() throws JSONException {
+        long first = enqueue("https://example.com/minutes.pdf");
+        long second = enqueue("https://example.com/budget.pdf");
 
         ShadowDownloadManager shadowManager = shadowOf(downloadManager);
-        assertEquals(1, shadowManager.getRequestCount());
-        DownloadManager.Request request = shadowManager.getRequest(0);
-        assertEquals(Uri.parse("https://example.com/minutes.pdf"), shadowOf(request).getUri());
+        assertEquals(2, shadowManager.getRequestCount());
+        assertEquals(Uri.parse("https://example.com/minutes.pdf"), shadowOf(shadowManager.getRequest(first)).getUri());
+        assertEquals(Uri.parse("https://example.com/budget.pdf"), shadowOf(shadowManager.getRequest(second)).getUri());
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
-                shadowOf(request).getNotificationVisibility());
+                shadowOf(shadowManager.getRequest(second)).getNotificationVisibility());
         assertEquals("Downloading...", ShadowToast.getTextOfLatestToast());
     }
 
