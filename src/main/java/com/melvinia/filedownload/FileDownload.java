@@ -42,24 +42,28 @@ public class FileDownload extends CordovaPlugin {
             long id = args.getLong( 0 );
             DownloadManager.Query query = new DownloadManager.Query().setFilterById( id );
             Cursor c = downloadManager.query( query );
-            // The result of moveToFirst is ignored; an id with no row makes getInt throw instead
-            // of reporting a status.
-            c.moveToFirst();
-            int colIndex = c.getColumnIndex( DownloadManager.COLUMN_STATUS );
-            int status = c.getInt( colIndex );
+            if( c.moveToFirst() ) {
+                int colIndex = c.getColumnIndex( DownloadManager.COLUMN_STATUS );
+                int status = c.getInt( colIndex );
+                JSONObject  ret = new JSONObject();
+                ret.put( "status", status );
+                callbackContext.success( ret );
+            } else {
+                callbackContext.error( "No download with id " + id );
+            }
             c.close();
-            JSONObject  ret = new JSONObject();
-            ret.put( "status", status );
-            callbackContext.success( ret );
             result = true;
         } else if( action.equals("getUriForDownloadedFile" ) ) {
             long id = args.getLong( 0 );
             Uri uri = downloadManager.getUriForDownloadedFile( id );
-            JSONObject  ret = new JSONObject();
-            // getUriForDownloadedFile returns null for an unfinished or unknown id, which makes
-            // toString throw.
-            ret.put( "path", uri.toString() );
-            callbackContext.success( ret );
+            // getUriForDownloadedFile returns null for an unfinished or unknown id.
+            if( uri != null ) {
+                JSONObject  ret = new JSONObject();
+                ret.put( "path", uri.toString() );
+                callbackContext.success( ret );
+            } else {
+                callbackContext.error( "No downloaded file for id " + id );
+            }
             result = true;
         }
 

@@ -56,6 +56,11 @@ public class FileDownloadTest {
         return new JSONObject(result.getMessage());
     }
 
+    private void assertReportsError(String action, long id) throws JSONException {
+        assertEquals(true, plugin.execute(action, "[" + id + "]", callback));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+    }
+
     private long enqueue(String url) throws JSONException {
         return execute("enqueue", "[\"" + url + "\"]").getLong("id");
     }
@@ -85,6 +90,7 @@ public class FileDownloadTest {
         long id = download(DownloadManager.STATUS_RUNNING);
 
         assertEquals(DownloadManager.STATUS_RUNNING, execute("getStatus", "[" + id + "]").getInt("status"));
+        assertReportsError("getStatus", id + 1);
     }
 
     @Test
@@ -93,6 +99,7 @@ public class FileDownloadTest {
 
         assertEquals("content://downloads/all_downloads/" + id,
                 execute("getUriForDownloadedFile", "[" + id + "]").getString("path"));
+        assertReportsError("getUriForDownloadedFile", download(DownloadManager.STATUS_RUNNING));
     }
 
     @Test
